@@ -19,16 +19,17 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.IpConfiguration.IpAssignment;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.RouteInfo;
+import android.net.StaticIpConfiguration;
 import android.net.Uri;
 import android.net.ethernet.EthernetDevInfo;
 import android.net.ethernet.EthernetManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiConfiguration.IpAssignment;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
@@ -123,8 +124,8 @@ public class JavaProxy {
         try {
             // The cache is emptied before copying so files from an older resource set do not
             // survive next to the new ones.
-            Runtime.getRuntime().exec("rm -rf " + context.getCacheDir() + "/*");
-        } catch (IOException e1) {
+            Runtime.getRuntime().exec(new String[] {"sh", "-c", "rm -rf " + context.getCacheDir() + "/*"}).waitFor();
+        } catch (IOException | InterruptedException e1) {
             e1.printStackTrace();
         }
         
@@ -526,18 +527,15 @@ public class JavaProxy {
                     if (ssid.equals(currentSsid)) {     
                         res += currentSsid+"|";
                         
-                        @SuppressWarnings("deprecation")
-                        LinkProperties linkProperties = conf.linkProperties;
+                        StaticIpConfiguration staticIpConfiguration = conf.getStaticIpConfiguration();
                         
-                        @SuppressWarnings("deprecation")
-                        IpAssignment ipAssignment = conf.ipAssignment;
+                        IpAssignment ipAssignment = conf.getIpAssignment();
                         
                         //check if static
                         if (ipAssignment.equals(IpAssignment.STATIC)) {
                             res += "manual|";
-                            Object la[] = linkProperties.getLinkAddresses().toArray(); 
-                            if (la.length > 0) {
-                                LinkAddress addr = (LinkAddress)la[0];
+                            if (staticIpConfiguration.ipAddress != null) {
+                                LinkAddress addr = staticIpConfiguration.ipAddress;
                                 res += addr.getAddress().getHostAddress()+"|";
                                 //get mask address
                                 int prefixLength = addr.getNetworkPrefixLength();
@@ -560,14 +558,12 @@ public class JavaProxy {
                             }
                             
                             //get gateway
-                            Object gates[] = linkProperties.getRoutes().toArray();
-                            if (gates.length > 0) {
-                                RouteInfo rinfo = (RouteInfo)gates[0];
-                                res += rinfo.getGateway().getHostAddress();
+                            if (staticIpConfiguration.gateway != null) {
+                                res += staticIpConfiguration.gateway.getHostAddress();
                             }
                             res += "|";
                             //get dnses
-                            Collection<InetAddress> dnses = linkProperties.getDnses();
+                            Collection<InetAddress> dnses = staticIpConfiguration.dnsServers;
                             if (dnses.size() > 0) {
                                 res += dnses.iterator().next().getHostAddress()+"|";
                             } else {
@@ -663,9 +659,10 @@ public class JavaProxy {
             
             // Any field 5 other than "dhcp" selects a static setup and needs all of fields 6 to 9.
             boolean dhcp = settings[5].equals("dhcp");
-            conf.ipAssignment = dhcp ? IpAssignment.DHCP : IpAssignment.STATIC;
-            if (conf.ipAssignment == IpAssignment.STATIC) {
-                conf.linkProperties = new LinkProperties();
+            conf.setIpAssignment(dhcp ? IpAssignment.DHCP : IpAssignment.STATIC);
+            if (conf.getIpAssignment() == IpAssignment.STATIC) {
+                StaticIpConfiguration staticIpConfiguration = new StaticIpConfiguration();
+                conf.setStaticIpConfiguration(staticIpConfiguration);
                 String smask = settings[7];
                 
                 //calculate prefix
@@ -679,22 +676,12 @@ public class JavaProxy {
                 
                 Log.i(TAG, "Prefix is: "+prefixLength);
                 try {
-                    Class<?> params[] = new Class<?>[1];
-                    params[0] = LinkAddress.class;
-                    // addLinkAddress is looked up and called by reflection; if the lookup or call
-                    // fails, the route and DNS below are not added either, because they share this
-                    // try block.
-                    Method method = conf.linkProperties.getClass().getMethod("addLinkAddress",params);
-                    method.invoke(conf.linkProperties,new LinkAddress(InetAddress.getByName(settings[6]), prefixLength));
-                    conf.linkProperties.addRoute(new RouteInfo(InetAddress.getByName(settings[8])));
-                    conf.linkProperties.addDns(InetAddress.getByName(settings[9]));
+                    // If the address does not parse, the gateway and DNS below are not set either,
+                    // because they share this try block.
+                    staticIpConfiguration.ipAddress = new LinkAddress(InetAddress.getByName(settings[6]), prefixLength);
+                    staticIpConfiguration.gateway = InetAddress.getByName(settings[8]);
+                    staticIpConfiguration.dnsServers.add(InetAddress.getByName(settings[9]));
                 } catch (UnknownHostException e) {
-                    e.printStackTrace();
-                } catch (NoSuchMethodException e) {
-                    e.printStackTrace();
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
             }
