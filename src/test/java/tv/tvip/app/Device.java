@@ -2,6 +2,7 @@ package tv.tvip.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ final class Device {
 
     /** Makes the service answer getSystemService(name) in this context, as the device's framework would. */
     static void serve(Context context, String name, Object service) {
-        ShadowContextImpl contextImpl = Shadow.extract(((android.content.ContextWrapper) context).getBaseContext());
+        ShadowContextImpl contextImpl = Shadow.extract(((ContextWrapper) context).getBaseContext());
         contextImpl.setSystemService(name, service);
     }
 }
