@@ -94,8 +94,8 @@ public class JavaProxy {
             e1.printStackTrace();
         }  
         
-        // A missing marker file or a read error falls through to a full reinstall instead of
-        // returning.
+        // A missing marker file, a read error or a marker that is not a number falls through to a
+        // full reinstall instead of returning.
         try {
             //check last installed version
             FileInputStream fis = new FileInputStream(versionFile);
@@ -113,6 +113,8 @@ public class JavaProxy {
         } catch (FileNotFoundException e) {
             // nothing to do
         } catch (IOException e) {
+            // nothing to do
+        } catch (NumberFormatException e) {
             // nothing to do
         }
         
@@ -133,11 +135,8 @@ public class JavaProxy {
         AssetManager assets = context.getAssets();
         // Assets cannot be read by the external tar binary, so the archive is first streamed into
         // a real file in the cache directory.
-        try {
-            InputStream is;
-            is = assets.open(fileName);
-            File of = new File(outFile);
-            OutputStream os =  new FileOutputStream(of);
+        File of = new File(outFile);
+        try (InputStream is = assets.open(fileName); OutputStream os = new FileOutputStream(of)) {
             // A buffer of about 1 MB, so a multi-megabyte archive is copied in a few read/write
             // rounds.
             byte []buffer = new byte[1024*1000];
@@ -146,8 +145,6 @@ public class JavaProxy {
             while((count = is.read(buffer)) != -1) {
                 os.write(buffer, 0, count);
             }
-            is.close();
-            os.close();
         } catch (IOException e1) {
             Log.e(TAG, "Can not open resources!");
             e1.printStackTrace();
@@ -515,6 +512,7 @@ public class JavaProxy {
             if (currentSsid!=null) {
                 //find this ssid in configured networks
                 List<WifiConfiguration> nets = wm.getConfiguredNetworks();
+                boolean found = false;
                 for (WifiConfiguration conf : nets) {
                     //remove " symbols in ssid
                     String ssid = conf.SSID;
@@ -525,6 +523,7 @@ public class JavaProxy {
                         }
                     }
                     if (ssid.equals(currentSsid)) {     
+                        found = true;
                         res += currentSsid+"|";
                         
                         StaticIpConfiguration staticIpConfiguration = conf.getStaticIpConfiguration();
@@ -574,7 +573,10 @@ public class JavaProxy {
                         } 
                         break;
                     }
-                    res += "|";                                       
+                }
+                // A connected SSID that no configured network holds leaves its field empty.
+                if (!found) {
+                    res += "|";
                 }
             } else {
                 //not connected

@@ -48,6 +48,16 @@ public class ResourcesTest {
         assertEquals("1", read("lastversion"));
     }
 
+    @Test
+    public void reinstallsAfterAnEmptyMarker() throws Exception {
+        Files.write(new File(cache, "lastversion").toPath(), new byte[0]);
+
+        JavaProxy.installResources();
+
+        assertTrue(new File(cache, "placeholder.txt").isFile());
+        assertEquals("1", read("lastversion"));
+    }
+
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(cache, name).toPath()));
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -44,6 +45,19 @@ public class WifiTest {
 
     @Test
     public void dhcpNetworkReadsBackAsDhcp() {
+        JavaProxy.setWifiConfig("on|wlan0|Cafe|||dhcp");
+        connectTo("Cafe");
+
+        assertEquals("on|wlan0|Cafe|dhcp|", JavaProxy.getWifiConfig());
+    }
+
+    @Test
+    public void connectedNetworkAfterOtherSavedOnesReadsBackTheSame() {
+        for (String ssid : new String[] {"Other", "Cafe"}) {
+            WifiConfiguration saved = new WifiConfiguration();
+            saved.SSID = "\"" + ssid + "\"";
+            wifi.addNetwork(saved);
+        }
         JavaProxy.setWifiConfig("on|wlan0|Cafe|||dhcp");
         connectTo("Cafe");
 
