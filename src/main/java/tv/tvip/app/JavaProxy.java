@@ -401,8 +401,7 @@ public class JavaProxy {
         Context context = TvipNativeActivity.getInstance();
         EthernetManager em = (EthernetManager)TvipNativeActivity.getInstance().getSystemService(Context.ETHERNET_SERVICE);
 
-        // state 2 means ethernet is enabled
-        if (em.getEthState() == 2) {
+        if (em.getEthState() == EthernetManager.ETH_STATE_ENABLED) {
             res += "on|";
         } else {
             res += "off|";
@@ -464,13 +463,13 @@ public class JavaProxy {
                     info.setDnsAddr(settings[6]);
                 }              
                 em.updateEthDevInfo(info);
-                // Enabling only when the state is not 2 avoids toggling an already running
+                // Enabling only when Ethernet is not already enabled avoids toggling a running
                 // interface; the new settings are pushed by updateEthDevInfo first.
-                if (em.getEthState() != 2) {
+                if (em.getEthState() != EthernetManager.ETH_STATE_ENABLED) {
                     em.setEthEnabled(true);
                 }
             } else {
-                if (em.getEthState() == 2) {
+                if (em.getEthState() == EthernetManager.ETH_STATE_ENABLED) {
                     em.setEthEnabled(false);
                 }
             }            
