@@ -87,7 +87,6 @@ public class JavaProxy {
             versionCode = context.getPackageManager().getPackageInfo(  
                     context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e1) {
-            versionCode = -1;
             e1.printStackTrace();
         }  
         
@@ -398,7 +397,6 @@ public class JavaProxy {
      */
     public static String getEthernetConfig() {
         String res = "";
-        Context context = TvipNativeActivity.getInstance();
         EthernetManager em = (EthernetManager)TvipNativeActivity.getInstance().getSystemService(Context.ETHERNET_SERVICE);
 
         if (em.getEthState() == EthernetManager.ETH_STATE_ENABLED) {
@@ -432,7 +430,6 @@ public class JavaProxy {
     public static void setEthernetConfig(String configStr) {
         try {
             Log.d(TAG, "Set Ethernet config: "+configStr);
-            Context context = TvipNativeActivity.getInstance();
             EthernetManager em = (EthernetManager)TvipNativeActivity.getInstance().getSystemService(Context.ETHERNET_SERVICE);
             // Too few fields make the indexing below throw, which the outer catch logs, leaving
             // the Ethernet settings untouched.
@@ -787,7 +784,7 @@ public class JavaProxy {
         Log.d(TAG, "Setting display mode to: "+hm);
         Object mbox_outputmode_manager = null;         
         try {  
-            mbox_outputmode_manager =  (Object) TvipApplication.getInstance().getSystemService( "mbox_outputmode_service" );
+            mbox_outputmode_manager = TvipApplication.getInstance().getSystemService( "mbox_outputmode_service" );
         } catch(Exception e) {
             e.printStackTrace();
         }  
@@ -900,8 +897,6 @@ public class JavaProxy {
         int y = (100-androidPaddingPercentY) * bottom.value / 200 / 2;
         int x2 = right.value - x;
         int y2 = bottom.value - y;
-        int w=x2-x+1;
-        int h=y2-y+1;       
                    
         // right.value and bottom.value are passed as the limits, so the computed window can never
         // extend past the mode.
