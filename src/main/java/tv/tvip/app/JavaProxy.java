@@ -780,8 +780,8 @@ public class JavaProxy {
      * Switches the HDMI/CVBS output mode through the "mbox_outputmode_service" system service,
      * calling its setOutputMode(String) by reflection with the mode string unchanged.
      */
-    public static void setDisplayMode(String hm) {
-        Log.d(TAG, "Setting display mode to: "+hm);
+    public static void setDisplayMode(String mode) {
+        Log.d(TAG, "Setting display mode to: "+mode);
         Object mbox_outputmode_manager = null;         
         try {  
             mbox_outputmode_manager = TvipApplication.getInstance().getSystemService( "mbox_outputmode_service" );
@@ -794,12 +794,12 @@ public class JavaProxy {
         else {
             try {
                 Method setOutputModeMethod = mbox_outputmode_manager.getClass().getMethod( "setOutputMode", new Class<?>[] { String.class }  );
-                setOutputModeMethod.invoke( mbox_outputmode_manager, new Object[] { hm } );
+                setOutputModeMethod.invoke( mbox_outputmode_manager, new Object[] { mode } );
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
-            Log.d(TAG, "Setting display mode to: "+hm+" success!");
+            Log.d(TAG, "Setting display mode to: "+mode+" success!");
         }
     }
     
@@ -878,8 +878,8 @@ public class JavaProxy {
         String line = null;
         try {
             FileInputStream fis = new FileInputStream("/sys/class/display/mode");
-            BufferedReader bw = new BufferedReader(new InputStreamReader(fis));
-            line =  bw.readLine();
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            line =  br.readLine();
             fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
